@@ -40,7 +40,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alledex.util.EventLogger;
-import com.alledex.util.ServiceStarter;
 import com.alledex.mhsoftpcs.knox.DeviceAdmin;
 import com.alledex.mhsoftpcs.knox.KnoxHelper;
 import com.alledex.mhsoftpcs.knox.LicenseThread;
@@ -438,7 +437,7 @@ public class MainActivity extends Activity {
 		Intent serviceIntent = new Intent(MainActivity.this, UClassClientService.class);
 		serviceIntent.putExtras(extras);
 
-		ServiceStarter.start(MainActivity.this, serviceIntent);
+		startServiceCompat(serviceIntent);
 
 		cleanupAndFinish();
 	}
