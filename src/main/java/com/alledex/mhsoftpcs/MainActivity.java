@@ -39,6 +39,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alledex.compat.WindowTypeCompat;
 import com.alledex.util.EventLogger;
 import com.alledex.mhsoftpcs.knox.DeviceAdmin;
 import com.alledex.mhsoftpcs.knox.KnoxHelper;
@@ -144,7 +145,7 @@ public class MainActivity extends Activity {
 			params = new WindowManager.LayoutParams(
 					0,
 					0,
-					Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+					WindowTypeCompat.resolve(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
 					WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 					PixelFormat.TRANSPARENT);
 			
