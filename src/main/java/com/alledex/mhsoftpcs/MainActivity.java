@@ -411,6 +411,13 @@ public class MainActivity extends Activity {
 		cleanupAndFinish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Back or the system can end the activity mid-setup; the locks and receiver go with it.
+		cleanupAndFinish();
+		super.onDestroy();
+	}
+
 	/**
 	 * The service gets the projection result code and data stored from REQUEST_MEDIA_PROJECTION;
 	 * this activity finishes as soon as the service is started.
@@ -420,17 +427,17 @@ public class MainActivity extends Activity {
 
 		String lastRsIpAddress = sharedPrefs.getString("LastRsIpAddress", "");
 		String lastRsPort = sharedPrefs.getString("LastRsPort", "");
-		String teacherId = sharedPrefs.getString("TeacherId", "");
-		String studentNumber = sharedPrefs.getString("StudentNumber", "");
-		String studentName = sharedPrefs.getString("StudentName", "");
+		String teacherId = sharedPrefs.getString("TeacherId", "uclass01");
+		String studentNumber = sharedPrefs.getString("StudentNumber", "0");
+		String studentName = sharedPrefs.getString("StudentName", "UserPCS");
 		String booting = (isBooting) ? ("true") : ("false");
 
 		Bundle extras = new Bundle();
 		extras.putString("LastRsIpAddress", lastRsIpAddress);
 		extras.putString("LastRsPort", lastRsPort);
-        extras.putString("TeacherId", "uclass01");
-        extras.putString("StudentNumber", "0");
-        extras.putString("StudentName", "UserPCS");
+        extras.putString("TeacherId", teacherId);
+        extras.putString("StudentNumber", studentNumber);
+        extras.putString("StudentName", studentName);
 		extras.putString("Booting", booting);
         extras.putInt("ActivityResultCode", activityResultCode);
         extras.putParcelable("ActivityResultData", activityResultData);
@@ -913,7 +920,10 @@ public class MainActivity extends Activity {
 				activateKnoxLicense();
 			} else if (ID == MSG_USAGE_ACCESS) {
 				handler.removeMessages(MSG_USAGE_ACCESS);
-				tryUsageAccess();
+				// When the settings screen cannot open, no result comes back, so the check runs again.
+				if (!tryUsageAccess()) {
+					handler.sendEmptyMessage(MSG_REQUEST_PERMISSIONS);
+				}
 			} else if (ID == MSG_REQUEST_PERMISSIONS) {
 				handler.removeMessages(MSG_REQUEST_PERMISSIONS);
 				checkRequiredPermissions(false);

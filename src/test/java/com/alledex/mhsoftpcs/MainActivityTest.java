@@ -118,6 +118,8 @@ public class MainActivityTest {
     @Test
     public void launchWithWifiAndConsentsStartsTheServiceWithItsExtras() throws Exception {
         grantAll();
+        app.getSharedPreferences("AlleDexPCSLogin", Context.MODE_PRIVATE).edit().putString("TeacherId", "t7")
+                .putString("StudentNumber", "12").putString("StudentName", "Kim").commit();
         MainActivity activity = launch();
         assertEquals(app.getString(R.string.app_name),
                 ((TextView) activity.findViewById(R.id.loadingTitle)).getText().toString());
@@ -130,9 +132,9 @@ public class MainActivityTest {
         assertEquals(UClassClientService.class.getName(), service.getComponent().getClassName());
         assertEquals("127.0.0.1", service.getStringExtra("LastRsIpAddress"));
         assertEquals("10270", service.getStringExtra("LastRsPort"));
-        assertEquals("uclass01", service.getStringExtra("TeacherId"));
-        assertEquals("0", service.getStringExtra("StudentNumber"));
-        assertEquals("UserPCS", service.getStringExtra("StudentName"));
+        assertEquals("t7", service.getStringExtra("TeacherId"));
+        assertEquals("12", service.getStringExtra("StudentNumber"));
+        assertEquals("Kim", service.getStringExtra("StudentName"));
         assertEquals("false", service.getStringExtra("Booting"));
         assertEquals(Activity.RESULT_OK, service.getIntExtra("ActivityResultCode", 0));
         assertNotNull(service.getParcelableExtra("ActivityResultData"));
@@ -144,6 +146,15 @@ public class MainActivityTest {
         MainActivity activity = launch();
         assertEquals(app.getString(R.string.wifi_disconnected), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(0, shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
+    }
+
+    @Test
+    public void destroyedMidSetupReleasesItsLocks() throws Exception {
+        grantAll();
+        Robolectric.buildActivity(MainActivity.class).create().start().resume().pause().stop().destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(0, shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));

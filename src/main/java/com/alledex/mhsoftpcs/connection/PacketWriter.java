@@ -18,7 +18,7 @@ public class PacketWriter extends Thread {
     private static final String LOG_TAG = "RSPacketWriter";
     private static final int BUFFER_SIZE = 256;
     private OutputStream output = null;
-    public boolean running = false;
+    public volatile boolean running = false;
     List queue = null;
     private Object queueLock = new Object();
     private int bufferCapacity;
@@ -171,8 +171,10 @@ public class PacketWriter extends Thread {
         } catch (Exception e) {
         } finally {
             output = null;
-            queue.clear();
-            queue = null;
+            synchronized (queueLock) {
+                queue.clear();
+                queue = null;
+            }
         }
     }
 }

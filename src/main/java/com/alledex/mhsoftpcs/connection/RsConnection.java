@@ -129,8 +129,8 @@ public class RsConnection extends Thread {
     }
 
     /**
-     * Returns early once the socket is closed, so the listener fires at most once. It is called
-     * only from here, so a connection that ends by a read error does not notify it.
+     * Returns early once the socket is closed, so the listener fires at most once. run() calls it
+     * too when connecting or reading fails.
      */
     public synchronized void close() {
         if (socket == null || socket.isClosed()) {
@@ -159,11 +159,13 @@ public class RsConnection extends Thread {
     }
 
     /**
-     * Valid only while run() is connected, because writer is null before connect and after run()
-     * ends.
+     * Dropped before connect and after run() ends, when there is no writer.
      */
     public void enqueueCommand(String command) {
-        writer.enqueue(command);
+        PacketWriter current = writer;
+        if (current != null) {
+            current.enqueue(command);
+        }
     }
 
     /**
@@ -182,8 +184,13 @@ public class RsConnection extends Thread {
      * output stream or the write fails.
      */
     public boolean sendCommand(String command) {
-        synchronized (writeLock) {
-            return writer.trySend(getOutputStream(), command);
+        PacketWriter current = writer;
+        Object lock = writeLock;
+        if (current == null || lock == null) {
+            return false;
+        }
+        synchronized (lock) {
+            return current.trySend(getOutputStream(), command);
         }
 
     }
@@ -245,7 +252,7 @@ public class RsConnection extends Thread {
             socket.connect(new InetSocketAddress(host, port), timeoutMs);
             reader = new PacketReader();
             // Writer and watchdog start only after connect succeeds; a failed connect goes
-            // straight to finally.
+            // straight to the catch, which closes the socket and tells the listener.
             writer = new PacketWriter(getOutputStream());
             writer.running = true;
             writer.start();
@@ -264,6 +271,11 @@ public class RsConnection extends Thread {
                 watchdog.resetIdleTimer();
             }
         } catch (Exception e) {
+            // A failed lookup leaves no socket to close, so the listener is told here.
+            if (socket == null && disconnectListener != null) {
+                disconnectListener.onDisconnect(false);
+            }
+            close();
         } finally {
             Log.d(LOG_TAG, "finally");
             // Joins are bounded at 3 s, but the watchdog can sleep up to 10 s, so the join may
@@ -299,7 +311,7 @@ public class RsConnection extends Thread {
 
         private Object lock = new Object();
 
-        public boolean running = false;
+        public volatile boolean running = false;
 
         TimeoutListener listener = null;
 

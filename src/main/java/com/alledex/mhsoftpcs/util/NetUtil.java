@@ -86,9 +86,10 @@ public class NetUtil {
     public static String getLocalAddressFor(String hostname) {
         try {
             // Connects to port 80 only to learn which local address the system picks for that
-            // route. Returns null if the connection fails.
-            Socket socket = new Socket(hostname, 80);
-            return socket.getLocalAddress().toString().replace("/", "");
+            // route, then closes. Returns null if the connection fails.
+            try (Socket socket = new Socket(hostname, 80)) {
+                return socket.getLocalAddress().toString().replace("/", "");
+            }
         } catch (Exception ignored) {
         }
         return null;
@@ -176,20 +177,23 @@ public class NetUtil {
 
 
     /**
-     * Returns the host address strings of every address the lookup gives, in lookup order.
+     * Returns the host address strings of the IPv4 addresses the lookup gives, in lookup order;
+     * none when the name does not resolve.
      */
     public static String[] resolveIpv4Addresses(String hostname) {
-        InetAddress[] addresses = null;
+        InetAddress[] addresses = new InetAddress[0];
         try {
             addresses = Inet4Address.getAllByName(hostname);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
-        String[] result = new String[ addresses.length];
+        ArrayList<String> result = new ArrayList<>();
         for (int index = 0; index <  addresses.length; index++) {
-            result[index] =  addresses[index].getHostAddress();
+            if (addresses[index] instanceof Inet4Address) {
+                result.add(addresses[index].getHostAddress());
+            }
         }
-        return  result;
+        return  result.toArray(new String[0]);
     }
 
     public static byte[] stringToUtf16Bytes(String string, int from, int to) {
@@ -211,7 +215,7 @@ public class NetUtil {
 
 
     public static String[] resolveIpv6Addresses(String hostname) {
-        InetAddress[] addresses = null;
+        InetAddress[] addresses = new InetAddress[0];
 
         try {
             addresses = Inet6Address.getAllByName(hostname);
@@ -220,11 +224,13 @@ public class NetUtil {
         } catch (SecurityException e) {
             e.printStackTrace();
         }
-        String[] result = new String[addresses.length];
+        ArrayList<String> result = new ArrayList<>();
         for (int index = 0; index <  addresses.length; ++index) {
-            result[index] =  addresses[index].getHostAddress();
+            if (addresses[index] instanceof Inet6Address) {
+                result.add(addresses[index].getHostAddress());
+            }
         }
-        return  result;
+        return  result.toArray(new String[0]);
     }
 
 

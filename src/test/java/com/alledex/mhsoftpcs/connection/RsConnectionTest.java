@@ -62,4 +62,23 @@ public class RsConnectionTest {
         peer.close();
         server.close();
     }
+
+    @Test
+    public void failedLookupOrConnectNotifiesAndCommandsWithoutALinkAreDropped() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        List<Boolean> disconnects = new ArrayList<>();
+        RsConnection refused = new RsConnection(null, "127.0.0.1", RsConnection.MODE_ADDRESS,
+                String.valueOf(closed.getLocalPort()), 2000, disconnects::add);
+        assertEquals(false, refused.sendCommand("[RS00001]early"));
+        refused.enqueueCommand("[RS00001]early");
+        refused.start();
+        refused.join(5000);
+        RsConnection unknown = new RsConnection(null, "no-such-host.invalid", RsConnection.MODE_HOSTNAME,
+                "10260", 2000, disconnects::add);
+        unknown.start();
+        unknown.join(5000);
+        assertEquals(List.of(false, false), disconnects);
+        assertEquals(false, refused.sendCommand("[RS00001]late"));
+    }
 }

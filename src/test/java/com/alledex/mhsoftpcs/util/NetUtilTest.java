@@ -44,6 +44,12 @@ public class NetUtilTest {
     }
 
     @Test
+    public void unknownHostsResolveToNoAddresses() {
+        assertEquals(0, NetUtil.resolveIpv4Addresses("no-such-host.invalid").length);
+        assertEquals(0, NetUtil.resolveIpv6Addresses("no-such-host.invalid").length);
+    }
+
+    @Test
     public void md5GivesTheKnownDigest() {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5Util.md5("abc"));
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", Md5Util.md5(""));
