@@ -141,23 +141,26 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void wifiDownEndsTheLaunchAndReleasesItsLocks() {
-        MainActivity activity = launch();
-        assertEquals(app.getString(R.string.wifi_disconnected), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
+    /** The wake lock, the Wi-Fi lock and the screen receiver that onCreate took are all given back. */
+    private void assertLocksReleased() {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(0, shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
     }
 
     @Test
+    public void wifiDownEndsTheLaunchAndReleasesItsLocks() {
+        MainActivity activity = launch();
+        assertEquals(app.getString(R.string.wifi_disconnected), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertLocksReleased();
+    }
+
+    @Test
     public void destroyedMidSetupReleasesItsLocks() throws Exception {
         grantAll();
         Robolectric.buildActivity(MainActivity.class).create().start().resume().pause().stop().destroy();
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals(0, shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
-        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
+        assertLocksReleased();
     }
 
     @Test
