@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
 			return true;
 		}
 
-		if(Build.VERSION.SDK_INT > 26){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
 			return Settings.canDrawOverlays(context);
 		}
 		
@@ -489,7 +489,7 @@ public class MainActivity extends Activity {
 			// Below API 21 there is no screen capture prompt, so the permission check runs
 			// directly; otherwise the projection result posts MSG_REQUEST_PERMISSIONS. Only
 			// checkRequiredPermissions moves the step on to STATE_OVERLAY.
-			if (Build.VERSION.SDK_INT < 21)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 	        {
 				handler.sendEmptyMessage(MessageHandler.MSG_REQUEST_PERMISSIONS);
 	        }
@@ -908,7 +908,7 @@ public class MainActivity extends Activity {
 		public void handleMessage(Message msg) {
 			int ID = msg.what;
 
-			if (ID == 0 || ID == MSG_ADVANCE) {
+			if (ID == MSG_CONTINUE || ID == MSG_ADVANCE) {
 				if (ID == MSG_ADVANCE)
 					step = STATE_ADMIN;
 

@@ -24,8 +24,8 @@ public class PacketReader {
     public static final int CODE_2000 = 2000;
     private static final int BUFFER_SIZE = 256;
     private static final int PREFIX_LENGTH = 9;
-    private int bufferCapacity = 256;
-    private byte[] buffer = new byte[256];
+    private int bufferCapacity = BUFFER_SIZE;
+    private byte[] buffer = new byte[BUFFER_SIZE];
     private int payloadLength = 0;
 
     /**
@@ -53,7 +53,7 @@ public class PacketReader {
             return new Packet(STATUS_ERROR);
         }
         Packet packet = new Packet();
-        int status = 0;
+        int status = STATUS_EMPTY;
         packet.header = msg.substring(0, PREFIX_LENGTH);
         packet.body = msg.substring(PREFIX_LENGTH);
         if (msg.startsWith("[RS00001]")) {

@@ -85,7 +85,7 @@ public class PacketWriter extends Thread {
     private void ensureBufferCapacity(int length) {
         if (length > bufferCapacity) {
             buffer = null;
-            bufferCapacity = (length + 256 - 1) / 256 * 256;
+            bufferCapacity = (length + BUFFER_SIZE - 1) / BUFFER_SIZE * BUFFER_SIZE;
             buffer = new byte[bufferCapacity];
         }
     }

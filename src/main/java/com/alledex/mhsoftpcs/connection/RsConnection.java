@@ -44,7 +44,7 @@ public class RsConnection extends Thread {
 
     private int mode = MODE_ADDRESS;
 
-    private int port = 10260;
+    private int port = DEFAULT_PORT;
 
     private int timeoutMs;
 
@@ -98,8 +98,8 @@ public class RsConnection extends Thread {
         try {
             port = Integer.parseInt(portText);
         } catch (Exception e) {
-            // A non-numeric portText falls back to the same value as DEFAULT_PORT.
-            port = 10260;
+            // A non-numeric portText falls back to DEFAULT_PORT.
+            port = DEFAULT_PORT;
         }
         if (timeoutMs > 0) {
             this.timeoutMs = timeoutMs;

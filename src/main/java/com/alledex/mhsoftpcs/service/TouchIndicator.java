@@ -42,7 +42,7 @@ public class TouchIndicator {
 	public void show(Context context, WindowManager windowManager, Point displaySize) {
 		// A second show is ignored until hide clears both fields.
 		if(imageView != null || layoutParams != null) return;
-		layoutParams = new WindowManager.LayoutParams(WindowTypeCompat.resolve(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),0x508,PixelFormat.TRANSLUCENT);
+		layoutParams = new WindowManager.LayoutParams(WindowTypeCompat.resolve(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,PixelFormat.TRANSLUCENT);
 		imageView = new ImageView(context);
 		imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 		
