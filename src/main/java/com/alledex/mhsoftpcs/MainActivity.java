@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
 			}
 		}
 
-		if (Build.MODEL.toString().equals("T108")) {
+		if (Build.MODEL.equals("T108")) {
 			return false;
 		}
 
@@ -555,9 +555,7 @@ public class MainActivity extends Activity {
 		try {
 			PackageManager pm = getPackageManager();
 
-			int hasPermission = PackageManager.PERMISSION_DENIED;
-
-			hasPermission = pm.checkPermission("android.permission.sec.MDM_APP_MGMT", getPackageName());
+			int hasPermission = pm.checkPermission("android.permission.sec.MDM_APP_MGMT", getPackageName());
 			if (hasPermission == PackageManager.PERMISSION_GRANTED) {
 				return true;
 			}
@@ -811,7 +809,7 @@ public class MainActivity extends Activity {
         
         // Returns before any lock, receiver or crash handler is set up, so a second launch leaves
         // nothing to release.
-        if(UClassClientService.isRunning() == true){
+        if(UClassClientService.isRunning()){
             Toast.makeText(MainActivity.this, R.string.service_already_running, Toast.LENGTH_SHORT).show();
             finish();
 

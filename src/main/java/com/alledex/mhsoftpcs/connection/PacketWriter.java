@@ -19,7 +19,7 @@ public class PacketWriter extends Thread {
     private static final int BUFFER_SIZE = 256;
     private OutputStream output = null;
     public volatile boolean running = false;
-    List queue = null;
+    List<String> queue = null;
     private Object queueLock = new Object();
     private int bufferCapacity;
     private byte[] buffer;
@@ -84,7 +84,6 @@ public class PacketWriter extends Thread {
 
     private void ensureBufferCapacity(int length) {
         if (length > bufferCapacity) {
-            buffer = null;
             bufferCapacity = (length + BUFFER_SIZE - 1) / BUFFER_SIZE * BUFFER_SIZE;
             buffer = new byte[bufferCapacity];
         }
@@ -163,7 +162,7 @@ public class PacketWriter extends Thread {
                 synchronized (queueLock) {
                     if (queue.size() <= 0)
                         continue;
-                    command = queue.get(0).toString();
+                    command = queue.get(0);
                     queue.remove(0);
                 }
                 trySend(output, command);

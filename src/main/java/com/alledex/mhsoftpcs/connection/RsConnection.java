@@ -116,15 +116,13 @@ public class RsConnection extends Thread {
     }
 
     private OutputStream getOutputStream() {
-        OutputStream o = null;
         if (socket == null) {
             return null;
         }
         try {
-            o = socket.getOutputStream();
-            return o;
+            return socket.getOutputStream();
         } catch (Exception e) {
-            return o;
+            return null;
         }
     }
 
@@ -173,10 +171,8 @@ public class RsConnection extends Thread {
      * Needs a non-empty buffer, and the buffer is not cleared.
      */
     public String takeCommandList() {
-        String commands = null;
         commandBuffer.deleteCharAt(commandBuffer.length() - 1);
-        commands = commandBuffer.toString();
-        return commands;
+        return commandBuffer.toString();
     }
 
     /**
@@ -197,12 +193,10 @@ public class RsConnection extends Thread {
 
     //相对套接字而言，对应返回本地的ipaddress。
     public String getLocalAddress() {
-        String s = null;
         if (socket == null) {
             return null;
         }
-        s = socket.getLocalAddress().toString();
-        return s;
+        return socket.getLocalAddress().toString();
     }
 
     public void setCommandBuffer(String text) {
@@ -212,12 +206,10 @@ public class RsConnection extends Thread {
 
     //相对套接字而言，返回本地的localPort.
     public String getLocalPort() {
-        String s = null;
         if (socket == null) {
             return null;
         }
-        s = String.valueOf(socket.getLocalPort());
-        return s;
+        return String.valueOf(socket.getLocalPort());
     }
 
     public void appendCommand(String command) {

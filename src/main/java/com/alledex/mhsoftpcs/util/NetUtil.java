@@ -39,8 +39,7 @@ public class NetUtil {
 
         }
 
-        position = start;
-       return position;
+        return start;
     }
 
     /**
@@ -60,13 +59,13 @@ public class NetUtil {
                     switch (pass) {
                         case IPV4_FAMILY:
                             if (address instanceof Inet4Address) {
-                                return address.getHostAddress().toString();
+                                return address.getHostAddress();
                             }
                             break;
 
                         case IPV6_FAMILY:
                             if (address instanceof Inet6Address) {
-                                return address.getHostAddress().toString();
+                                return address.getHostAddress();
                             }
                             break;
 
@@ -104,7 +103,7 @@ public class NetUtil {
         int length = byteLength;
         int i = index;
         while (length-- > 0) {
-            char c1 = (char) ((char) (array[i++] & 255) + (char) ((array[i++] & 255) << 8));
+            char c1 = (char) ((array[i++] & 255) + ((array[i++] & 255) << 8));
             buffer.append(c1);
         }
         return buffer.toString();
@@ -120,7 +119,7 @@ public class NetUtil {
             Enumeration<InetAddress> inetAddresses = networkInterfaces.nextElement().getInetAddresses();
             while (inetAddresses.hasMoreElements()) {
                 InetAddress address = inetAddresses.nextElement();
-                list.add(address.getHostAddress().toString());
+                list.add(address.getHostAddress());
             }
         }
         return list;
@@ -201,9 +200,8 @@ public class NetUtil {
         // nothing remains. Example: "AB" gives 41 00 42 00.
         to = Math.min(to, string.length() - from);
         if (to <= 0) return null;
-        int lee = 0;
         byte[] bytes = new byte[to * 2];
-        int i = lee;
+        int i = 0;
         int count = to;
         while (count-- > 0) {
             char c1 = string.charAt(from++);
