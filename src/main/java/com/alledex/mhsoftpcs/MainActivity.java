@@ -904,25 +904,25 @@ public class MainActivity extends Activity {
 		}
 
 		public void handleMessage(Message msg) {
-			int ID = msg.what;
+			int what = msg.what;
 
-			if (ID == MSG_CONTINUE || ID == MSG_ADVANCE) {
-				if (ID == MSG_ADVANCE)
+			if (what == MSG_CONTINUE || what == MSG_ADVANCE) {
+				if (what == MSG_ADVANCE)
 					step = STATE_ADMIN;
 
 				handler.sendEmptyMessage(MSG_STEP);
-			} else if (ID == MSG_STEP) {
+			} else if (what == MSG_STEP) {
 				handler.removeMessages(MSG_STEP);
 				advanceStep();
-			} else if (ID == MSG_LICENSE_CHECK) {
+			} else if (what == MSG_LICENSE_CHECK) {
 				activateKnoxLicense();
-			} else if (ID == MSG_USAGE_ACCESS) {
+			} else if (what == MSG_USAGE_ACCESS) {
 				handler.removeMessages(MSG_USAGE_ACCESS);
 				// When the settings screen cannot open, no result comes back, so the check runs again.
 				if (!tryUsageAccess()) {
 					handler.sendEmptyMessage(MSG_REQUEST_PERMISSIONS);
 				}
-			} else if (ID == MSG_REQUEST_PERMISSIONS) {
+			} else if (what == MSG_REQUEST_PERMISSIONS) {
 				handler.removeMessages(MSG_REQUEST_PERMISSIONS);
 				checkRequiredPermissions(false);
 			}

@@ -107,7 +107,7 @@ public class PacketReader {
     private boolean isValidMagic(int magic) {
         int hi = (0xff000000 & magic) >>> 24;
         // Example: high byte 0x12 needs 0x12A1A0A0. Must stay identical to
-        // PacketWriter.computeChecksum.
+        // PacketWriter.computeMagic.
         int expected = ((((hi << 8) + ((hi >>> 4) + 0xa0) << 8) + ((hi >>> 6) + 0xa0) << 8) + ((hi >>> 5) + 0xa0));
         return magic == expected;
     }

@@ -35,7 +35,7 @@ public class PacketWriter extends Thread {
      * Builds the value PacketReader.isValidMagic accepts from the low byte of value; low byte 0x12
      * gives 0x12A1A0A0.
      */
-    private int computeChecksum(int value) {
+    private int computeMagic(int value) {
         int low = value & 0xff;
         return (((low << 8) + ((low >>> 4) + 0xa0) << 8) + ((low >>> 6) + 0xa0) << 8) + ((low >>> 5) + 0xa0);
     }
@@ -122,7 +122,7 @@ public class PacketWriter extends Thread {
         ensureBufferCapacity(command.length() * 4 + 81);
         // Only the low byte of the clock feeds the check value.
         int timestamp = (int) System.currentTimeMillis();
-        writeInt32(buffer, 0, computeChecksum(timestamp));
+        writeInt32(buffer, 0, computeMagic(timestamp));
         // Placeholder, overwritten once the body length is known.
         writeInt32(buffer, 4, 0);
         buffer[8] = 1;
@@ -143,7 +143,7 @@ public class PacketWriter extends Thread {
     public byte[] buildFrame(String command) {
         ensureBufferCapacity(command.length() * 4 + 81);
         int timestamp = (int) System.currentTimeMillis();
-        writeInt32(buffer, 0, computeChecksum(timestamp));
+        writeInt32(buffer, 0, computeMagic(timestamp));
         writeInt32(buffer, 4, 0);
         buffer[8] = 1;
         int bodyLength = writeFrameBody(buffer, 9, command);

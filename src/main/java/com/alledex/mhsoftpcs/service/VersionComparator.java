@@ -23,12 +23,12 @@ public class VersionComparator implements Comparator {
      * is longer than another, then the zeroes are added.
      *
      * @parameters
-     * object1 and oject2 are non-null strings like "3.1.2.1"
+     * object1 and object2 are non-null strings like "3.1.2.1"
      */
     @Override
-    public int compare(Object object1,Object oject2){
+    public int compare(Object object1,Object object2){
     	String version1 = (String)object1;
-    	String version2  = (String)oject2;
+    	String version2  = (String)object2;
         VersionParser eCompared = new VersionParser(version1);
         VersionParser eComparing = new VersionParser(version2);
 
@@ -40,7 +40,7 @@ public class VersionComparator implements Comparator {
                 String myversionstring = eCompared.getSegment();
 
                 int otherversionnumber  = eComparing.getNumber();
-                String otherverionstring = eComparing.getSegment();
+                String otherversionstring = eComparing.getSegment();
 
                 if (myversionnumber < otherversionnumber){
                     return -1;
@@ -52,7 +52,7 @@ public class VersionComparator implements Comparator {
                 // A component without a suffix sorts after one with a suffix, so "1.2" is later
                 // than "1.2b".
                 boolean myNoString = myversionstring.length() == 0;
-                boolean otherNoString = otherverionstring.length() == 0;
+                boolean otherNoString = otherversionstring.length() == 0;
 
                 if (myNoString && otherNoString){
                     continue;// Both are empty, that's equal
@@ -65,7 +65,7 @@ public class VersionComparator implements Comparator {
                 }
 
                 // both are non-empty, compare the Strings
-                int stringComparison = myversionstring.compareTo(otherverionstring);
+                int stringComparison = myversionstring.compareTo(otherversionstring);
 
                 // Suffixes compare by String.compareTo, which is case-sensitive, so the result may
                 // be any non-zero int, not only -1 or 1.

@@ -23,7 +23,7 @@ public class NetUtil {
     private static final boolean ENABLED = true;
 
     //从position跳到指定字符之后的一位
-    public static int indexAfterChar(String string, int position, int streamCharacter) {
+    public static int indexAfterChar(String string, int position, int character) {
         // Returns the index just past the first match at or after position, or string.length() if
         // there is none. A position at or past the end is returned unchanged. Example: ("a:b", 0,
         // ':') gives 2.
@@ -32,7 +32,7 @@ public class NetUtil {
         int ch;
         while (start < len) {
             ch = string.charAt(start++);
-            if (ch == streamCharacter) {
+            if (ch == character) {
                 break;
 
             }
@@ -44,9 +44,9 @@ public class NetUtil {
 
     /**
      * Returns the first non-loopback address of the requested family, in interface enumeration
-     * order. Any other pass value, no match, or a SocketException gives null.
+     * order. Any other family value, no match, or a SocketException gives null.
      */
-    public static String getLocalIp(int pass) {
+    public static String getLocalIp(int family) {
         try {
             Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
             while (networkInterfaces.hasMoreElements()) {
@@ -56,7 +56,7 @@ public class NetUtil {
                     if (address.isLoopbackAddress()) {
                         continue;
                     }
-                    switch (pass) {
+                    switch (family) {
                         case IPV4_FAMILY:
                             if (address instanceof Inet4Address) {
                                 return address.getHostAddress();
@@ -95,12 +95,12 @@ public class NetUtil {
     }
 
     /**
-     * byteLength counts characters: reads 2 * byteLength bytes from index, low byte first.
+     * Reads 2 * charCount bytes from index, low byte first.
      * Example: 0x41, 0x00 gives "A".
      */
-    public static String bytesToUtf16String(byte[] array, int index, int byteLength) {
+    public static String bytesToUtf16String(byte[] array, int index, int charCount) {
         StringBuffer buffer = new StringBuffer();
-        int length = byteLength;
+        int length = charCount;
         int i = index;
         while (length-- > 0) {
             char c1 = (char) ((array[i++] & 255) + ((array[i++] & 255) << 8));
