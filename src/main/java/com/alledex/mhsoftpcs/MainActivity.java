@@ -163,17 +163,17 @@ public class MainActivity extends Activity {
 	private boolean showLoadingScreen(String title, String content) {
 		setContentView(R.layout.loading_window);
 		getWindow().setBackgroundDrawable(null);
-		TextView textView = (TextView) findViewById(R.id.loadingTitle);
+		TextView textView = findViewById(R.id.loadingTitle);
 		if (textView != null) {
 			textView.setText(title);
 		}
 
-		textView = (TextView) findViewById(R.id.loadingContent);
+		textView = findViewById(R.id.loadingContent);
 		if (textView != null) {
 			textView.setText(content);
 		}
 
-		ImageButton btnCancel = ((ImageButton) getWindow().findViewById(R.id.btnCancel));
+		ImageButton btnCancel = getWindow().findViewById(R.id.btnCancel);
 		btnCancel.setVisibility(View.INVISIBLE);
 
 		return false;
@@ -196,16 +196,16 @@ public class MainActivity extends Activity {
 	private boolean hasIllegalCharacters(String text) {
 		/* text 파라미터에 사용하면 안되는 문자가 포함된 경우 확인 */
 
-		if (-1 != text.indexOf(("\\"))) {
+		if (-1 != text.indexOf("\\")) {
 			return true;
 		}
 
-		if (-1 != text.indexOf(("\""))) {
+		if (-1 != text.indexOf("\"")) {
 			return true;
 		}
 
 		for (int i = 0; i < ",<>&|:/*?".length(); ++i) {
-			if (-1 != text.indexOf((",<>&|:/*?".charAt(i)))) {
+			if (-1 != text.indexOf(",<>&|:/*?".charAt(i))) {
 				return true;
 			}
 		}
@@ -430,7 +430,7 @@ public class MainActivity extends Activity {
 		String teacherId = sharedPrefs.getString("TeacherId", "uclass01");
 		String studentNumber = sharedPrefs.getString("StudentNumber", "0");
 		String studentName = sharedPrefs.getString("StudentName", "UserPCS");
-		String booting = (isBooting) ? ("true") : ("false");
+		String booting = isBooting ? "true" : "false";
 
 		Bundle extras = new Bundle();
 		extras.putString("LastRsIpAddress", lastRsIpAddress);
